@@ -1,0 +1,20 @@
+package com.example
+
+import com.example.database.Company
+
+/**
+ * Maps a list index to the item `key` used by `LazyListScope.items`.
+ *
+ * Applies the given `key` function to `items[index]`.
+ */
+internal class CompanyItemsKey(
+    private val key: (Company) -> Any?,
+    private val items: List<Company>
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items, because the key comes from that element.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,15 @@
+package com.example
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the flag that shows the checklist picker.
+ */
+private class HideChecklistPickerAction(
+    private val showChecklistPicker: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showChecklistPicker.value = false
+    }
+
+}

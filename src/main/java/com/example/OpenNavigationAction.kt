@@ -1,0 +1,16 @@
+package com.example
+
+import android.content.Context
+
+/**
+ * Passes the stored coordinate string unchanged to the navigation app.
+ */
+private class OpenNavigationAction(
+    private val context: Context,
+    private val equipmentLatLon: String
+) : () -> Unit {
+    override fun invoke() {
+        openNavigationApp(context, equipmentLatLon)
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.example.ui
+
+import com.example.firebase.RemoteTechnicalDemand
+
+/**
+ * Applies thenBy first; only its ties fall back to ascending codigo.
+ */
+class ThenByCodigoComparator(
+    private val thenBy: Comparator<RemoteTechnicalDemand>
+) : Comparator<RemoteTechnicalDemand> {
+
+    override fun compare(
+        a: RemoteTechnicalDemand,
+        b: RemoteTechnicalDemand
+    ): Int {
+
+        val first =
+            thenBy.compare(a, b)
+
+        if (first != 0) {
+            return first
+        }
+
+        return compareValues(a.codigo, b.codigo)
+    }
+}
