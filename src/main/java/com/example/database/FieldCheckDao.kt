@@ -48,7 +48,7 @@ interface FieldCheckDao {
     suspend fun getAllUsers(): List<FieldCheckUser>
 
     // Equipamentos
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertEquipment(equipment: Equipment): Long
 
     @Update
@@ -87,7 +87,7 @@ interface FieldCheckDao {
     suspend fun getAllRecipients(): List<RecipientEmail>
 
     // Registros
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertRecord(record: FieldCheckRecord): Long
 
     @Update

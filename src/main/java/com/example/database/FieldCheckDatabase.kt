@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Bumping version without a matching Migration ending at the new number falls through to
  * destructive migration and drops all local data.
  */
-@Database(entities = [Company::class, Equipment::class, FieldCheckRecord::class, FieldCheckUser::class], version = 12, exportSchema = false)
+@Database(entities = [Company::class, Equipment::class, FieldCheckRecord::class, FieldCheckUser::class, RecipientEmail::class, Contract::class], version = 12, exportSchema = false)
 @androidx.room.TypeConverters(Converters::class)
 abstract class FieldCheckDatabase : RoomDatabase() {
     abstract fun dao(): FieldCheckDao
@@ -75,9 +75,7 @@ abstract class FieldCheckDatabase : RoomDatabase() {
                     name = "Field Admin",
                     password = "CHANGE_ME_PASSWORD",
                     role = UserRole.SUPER_ADMIN,
-                    companyId = null,
-                    originalEmail = "admin@fieldcheck.example",
-                    originalPassword = "CHANGE_ME_PASSWORD"
+                    companyId = null
                 )
                 dao.insertUser(superAdmin)
             }

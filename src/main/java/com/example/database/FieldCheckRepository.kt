@@ -21,16 +21,14 @@ class FieldCheckRepository(private val context: Context) {
         // Seeding depends only on the user table being empty; any existing user, of any role,
         // skips it.
         if (users.isEmpty()) {
-            // The seeded user has no company, and its remoteId equals its email.
+            // The seeded user has no company.
             dao.insertUser(
                 FieldCheckUser(
                     email = "admin@fieldcheck.example",
-                    username = "DemoAdmin",
+                    name = "DemoAdmin",
                     password = "CHANGE_ME_PASSWORD",
                     role = UserRole.SUPER_ADMIN,
-                    companyId = null,
-                    remoteId = "admin@fieldcheck.example",
-                    remotePassword = "CHANGE_ME_PASSWORD"
+                    companyId = null
                 )
             )
         }

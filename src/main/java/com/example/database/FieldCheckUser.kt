@@ -1,9 +1,13 @@
 package com.example.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "users")
 data class FieldCheckUser(
-    val email: String,
+    @PrimaryKey val email: String,
     val name: String,
-    val passwordHash: String,
+    val password: String,
     val role: UserRole,
     val companyId: Long? = null,
     val contractId: String? = null,

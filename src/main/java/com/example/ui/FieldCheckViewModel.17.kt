@@ -296,7 +296,7 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
         val hostVal = user.smtpHost.ifBlank { "smtps.uhserver.com" }
         val portVal = if (user.smtpPort > 0) user.smtpPort else 465
         val usernameVal = user.smtpUsername.ifBlank { user.email }
-        val passwordVal = user.smtpPasswordHash.ifBlank { user.passwordHash }
+        val passwordVal = user.smtpPasswordHash.ifBlank { user.password }
         val sslVal = user.smtpUseSslTls
 
         return MailSender.sendEmail(

@@ -72,7 +72,7 @@ object BackupManager {
             val usrObj = JSONObject()
             usrObj.put("email", usr.email)
             usrObj.put("name", usr.name)
-            usrObj.put("passwordHash", usr.passwordHash)
+            usrObj.put("passwordHash", usr.password)
             usrObj.put("role", usr.role.name)
             usrObj.put("companyId", usr.companyId ?: JSONObject.NULL)
             usrObj.put("smtpHost", usr.smtpHost)
@@ -201,7 +201,7 @@ object BackupManager {
                         companyId = if (o.isNull("companyId")) null else o.getLong("companyId"),
                         email = o.getString("email"),
                         name = o.getString("name"),
-                        passwordHash = o.getString("passwordHash"),
+                        password = o.getString("passwordHash"),
                         role = UserRole.valueOf(o.getString("role")),
                         smtpHost = o.optString("smtpHost", "smtps.uhserver.com"),
                         smtpPort = o.optInt("smtpPort", 465),
