@@ -12,7 +12,7 @@ import java.io.File
  * Adds the picked registered component and always opens the camera for it, even if it already has
  * photos.
  */
-private class AddComponentAndRequestPhoto(
+internal class AddComponentAndRequestPhoto(
     private val context: Context,
     private val selectedRegisteredComponent: String?,
     private val demand: RemoteTechnicalDemand,
@@ -22,12 +22,12 @@ private class AddComponentAndRequestPhoto(
     private val componentAnswer: MutableState<String>,
     private val componentCameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val componentPhotoDemand: MutableState<RemoteTechnicalDemand?>,
-    private val componentPhotoDemandId: MutableState<String>,
-    private val componentPhotoName: MutableState<String>,
-    private val componentPhotoNameSaved: MutableState<String>,
+    private val componentPhotoDemandId: MutableState<String?>,
+    private val componentPhotoName: MutableState<String?>,
+    private val componentPhotoNameSaved: MutableState<String?>,
     private val componentCameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val componentPhotoTempFile: MutableState<File?>,
-    private val componentPhotoTempPath: MutableState<String>
+    private val componentPhotoTempPath: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Empty input is checked before the registered match, so each case gets its own message.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the opened demand id, so no demand stays open.
  */
-private class ClearOpenedDemandAction(
+internal class ClearOpenedDemandAction(
     private val openedDemandId: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,9 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.example.firebase.RemoteTechnicalDemand
@@ -15,7 +17,7 @@ import java.io.File
  * Confirm action of the component swap picker, used as the picker's button. It either opens the
  * camera for a freshly picked component or saves the swap once every component has a photo.
  */
-private class ComponentSwapButtonContent(
+internal class ComponentSwapButtonContent(
     private val selectedComponents: MutableState<List<String>>,
     private val selectedComponent: MutableState<String>,
     private val context: Context,
@@ -23,9 +25,9 @@ private class ComponentSwapButtonContent(
     private val showComponentDropdown: MutableState<Boolean>,
     private val componentPhotoCountByComponent: Map<String, Int>,
     private val componentAnswer: MutableState<String>,
-    private val componentPhotoDemandId: MutableState<String>,
-    private val componentPhotoNameSaved: MutableState<String>,
-    private val componentPhotoTempPath: MutableState<String>,
+    private val componentPhotoDemandId: MutableState<String?>,
+    private val componentPhotoNameSaved: MutableState<String?>,
+    private val componentPhotoTempPath: MutableState<String?>,
     private val componentCameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     private val componentCameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val demand: RemoteTechnicalDemand,
@@ -34,7 +36,7 @@ private class ComponentSwapButtonContent(
     private val showComponentPicker: MutableState<Boolean>,
     private val componentOptions: List<String>,
     private val componentPhotoDemand: MutableState<RemoteTechnicalDemand?>,
-    private val componentPhotoName: MutableState<String>,
+    private val componentPhotoName: MutableState<String?>,
     private val componentPhotoTempFile: MutableState<File?>
 ) : @Composable () -> Unit {
     @Composable
@@ -101,3 +103,5 @@ private class ComponentSwapButtonContent(
         )
     }
 }
+
+private fun componentButtonLabel(): @Composable RowScope.() -> Unit = { Text("Salvar troca") }

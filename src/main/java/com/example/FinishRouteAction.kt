@@ -10,7 +10,7 @@ import com.example.utils.LocationHelper
  * Records arrival using the location read at tap time. The confirmation Toast is shown right after
  * the call.
  */
-private class FinishRouteAction(
+internal class FinishRouteAction(
     private val context: Context,
     private val viewModel: FieldCheckViewModel,
     private val demand: RemoteTechnicalDemand

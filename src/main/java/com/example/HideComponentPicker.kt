@@ -2,7 +2,7 @@ package com.example
 
 import androidx.compose.runtime.MutableState
 
-private class HideComponentPicker(
+internal class HideComponentPicker(
     private val showComponentPicker: MutableState<Boolean>
 ) : () -> Unit {
     /**

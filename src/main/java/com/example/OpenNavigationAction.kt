@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Passes the stored coordinate string unchanged to the navigation app.
  */
-private class OpenNavigationAction(
+internal class OpenNavigationAction(
     private val context: Context,
     private val equipmentLatLon: String
 ) : () -> Unit {

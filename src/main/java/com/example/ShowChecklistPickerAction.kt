@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the flag that shows the checklist picker.
  */
-private class ShowChecklistPickerAction(
+internal class ShowChecklistPickerAction(
     private val showChecklistPicker: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

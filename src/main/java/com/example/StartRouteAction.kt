@@ -10,7 +10,7 @@ import com.example.utils.LocationHelper
  * Starts the route using the location read at tap time. The confirmation Toast is shown right
  * after the call.
  */
-private class StartRouteAction(
+internal class StartRouteAction(
     private val context: Context,
     private val viewModel: FieldCheckViewModel,
     private val demand: RemoteTechnicalDemand

@@ -10,7 +10,7 @@ import com.example.utils.LocationHelper
  * Starts the service using the location read at tap time. The confirmation Toast is shown right
  * after the call.
  */
-private class StartServiceAction(
+internal class StartServiceAction(
     private val context: Context,
     private val viewModel: FieldCheckViewModel,
     private val demand: RemoteTechnicalDemand

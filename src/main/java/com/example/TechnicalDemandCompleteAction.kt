@@ -11,7 +11,7 @@ import com.example.ui.FieldCheckViewModel
  * Completion handler for a demand. It checks each enabled option in turn, shows the first failing
  * rule as a Toast, and finishes the demand only when every check passes.
  */
-private class TechnicalDemandCompleteAction(
+internal class TechnicalDemandCompleteAction(
     private val allowChecklist: Boolean,
     private val hasCompletedChecklist: Boolean,
     private val demand: RemoteTechnicalDemand,

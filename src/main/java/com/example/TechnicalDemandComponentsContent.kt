@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Button
@@ -17,12 +20,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.firebase.RemoteTechnicalDemand
 import com.example.ui.FieldCheckViewModel
 import java.io.File
@@ -46,9 +53,9 @@ internal class TechnicalDemandComponentsContent(
     private val componentPhotoCount: Int,
     private val componentPhotoPathsByComponent: Map<String, List<String>>,
     private val context: Context,
-    private val componentPhotoDemandId: MutableState<String>,
-    private val componentPhotoNameSaved: MutableState<String>,
-    private val componentPhotoTempPath: MutableState<String>,
+    private val componentPhotoDemandId: MutableState<String?>,
+    private val componentPhotoNameSaved: MutableState<String?>,
+    private val componentPhotoTempPath: MutableState<String?>,
     private val componentCameraLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Uri, Boolean>,
     private val componentCameraPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val componentPhotoDemand: MutableState<RemoteTechnicalDemand?>,
@@ -56,6 +63,7 @@ internal class TechnicalDemandComponentsContent(
     private val componentPhotoTempFile: MutableState<File?>,
     private val componentZoomFile: MutableState<File?>
 ) : @Composable () -> Unit {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke() {
         Column(
@@ -250,6 +258,58 @@ internal class TechnicalDemandComponentsContent(
                                         }
                                     }
                                 }
+        }
+        // The picker opened by "Sim" and "Selecionar componentes": search a registered component,
+        // add it (its photo is asked for at once) and save the exchange.
+        if (showComponentPicker.value) {
+            val showComponentDropdown = remember { mutableStateOf(false) }
+            val components by viewModel.components.collectAsStateWithLifecycle()
+            val componentOptions = components.map { it.nome }.sorted()
+            val typed = selectedComponent.value.trim()
+            val filteredComponents = componentOptions.filter { it.contains(typed, ignoreCase = true) }
+            val selectedRegisteredComponent = componentOptions.firstOrNull { it.equals(typed, ignoreCase = true) }
+            val componentPhotoCountByComponent = selectedComponents.value.associateWith { comp ->
+                componentPhotosForName(componentPhotoPathsByComponent, comp)
+                    .ifEmpty { componentPhotosForName(demand.componentesFotosPorItem, comp) }.size
+            }
+            AlertDialog(
+                onDismissRequest = HideComponentPicker(showComponentPicker),
+                title = { Text("Componentes trocados") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        ExposedDropdownMenuBox(
+                            expanded = showComponentDropdown.value,
+                            onExpandedChange = { showComponentDropdown.value = it }
+                        ) {
+                            ComponentDropdownMenuBoxContent(
+                                selectedComponent, showComponentDropdown, filteredComponents, selectedComponents,
+                                componentAnswer, context, componentPhotoDemandId, componentPhotoNameSaved,
+                                componentPhotoTempPath, componentCameraLauncher, componentCameraPermissionLauncher,
+                                demand, componentPhotoDemand, componentPhotoName, componentPhotoTempFile
+                            )
+                        }
+                        OutlinedButton(
+                            onClick = AddComponentAndRequestPhoto(
+                                context, selectedRegisteredComponent, demand, selectedComponent, showComponentDropdown,
+                                selectedComponents, componentAnswer, componentCameraPermissionLauncher,
+                                componentPhotoDemand, componentPhotoDemandId, componentPhotoName,
+                                componentPhotoNameSaved, componentCameraLauncher, componentPhotoTempFile,
+                                componentPhotoTempPath
+                            ),
+                            modifier = Modifier.fillMaxWidth()
+                        ) { Text("Adicionar") }
+                        Text(selectedComponents.value.joinToString(", "), style = MaterialTheme.typography.bodySmall)
+                    }
+                },
+                confirmButton = ComponentSwapButtonContent(
+                    selectedComponents, selectedComponent, context, selectedRegisteredComponent, showComponentDropdown,
+                    componentPhotoCountByComponent, componentAnswer, componentPhotoDemandId, componentPhotoNameSaved,
+                    componentPhotoTempPath, componentCameraLauncher, componentCameraPermissionLauncher, demand,
+                    viewModel, componentPhotoPathsByComponent, showComponentPicker, componentOptions,
+                    componentPhotoDemand, componentPhotoName, componentPhotoTempFile
+                ),
+                dismissButton = { TextButton(onClick = HideComponentPicker(showComponentPicker)) { Text("Cancelar") } }
+            )
         }
     }
 
