@@ -51,8 +51,8 @@ suspend fun FieldCheckViewModel.createUser(
         smtpHost = finalSmtpHost,
         smtpPort = finalSmtpPort,
         smtpUsername = finalSmtpUser,
-        smtpPassword = finalSmtpPass,
-        smtpUseSsl = finalSmtpUseSsl
+        smtpPasswordHash = finalSmtpPass,
+        smtpUseSslTls = finalSmtpUseSsl
     )
     
     repository.insertUser(user)

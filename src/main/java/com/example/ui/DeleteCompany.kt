@@ -2,7 +2,7 @@ package com.example.ui
 
 import com.example.database.Company
 
-suspend fun FieldCheckViewModel.deleteCompany(company: Company) {
+suspend fun FieldCheckViewModel.deleteCompanyCascade(company: Company) {
     val cid = company.id
     
     // 1. Delete associated records

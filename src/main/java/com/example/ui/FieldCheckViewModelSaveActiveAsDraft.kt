@@ -6,39 +6,39 @@ import com.example.database.RecordStatus
 /**
  * Preserva o salvamento de rascunho, o retorno à demanda e a sincronização em segundo plano.
  */
-suspend fun FieldCheckViewModel.saveActiveAsDraftAndReturn(
-    checklistJson: String?,
-    draft: FieldCheckRecord,
-    sigInspector: String,
-    signatureTime: Long?,
-    signatureLocation: String?,
-    holderSignature: String?,
-    holderSignTime: Long?,
-    holderSignLocation: String?,
-    returnToDemands: Boolean,
-    currentDemandReturn: String?
+suspend fun FieldCheckViewModel.saveActiveAsDraftBody(
+    responsesJson: String?,
+    draftRecord: FieldCheckRecord,
+    capturedCheckInPath: String?,
+    capturedCheckInTime: Long?,
+    capturedCheckInLatLon: String?,
+    capturedCheckOutPath: String?,
+    capturedCheckOutTime: Long?,
+    capturedCheckOutLatLon: String?,
+    shouldReturnToDemand: Boolean,
+    technicalDemandIdToReturn: String?
 ) {
-    // isSynced is forced to false because the draft changed; a null checklistJson keeps the
+    // isSynced is forced to false because the draft changed; a null responsesJson keeps the
     // existing answers.
-    val updated = draft.copy(
+    val updated = draftRecord.copy(
         status = RecordStatus.DRAFT,
-        inspectorSignaturePath = sigInspector,
-        inspectorSignatureTime = signatureTime,
-        inspectorSignatureLocation = signatureLocation,
-        holderSignaturePath = holderSignature,
-        holderSignatureTime = holderSignTime,
-        holderSignatureLocation = holderSignLocation,
+        checkInPhotoPath = capturedCheckInPath,
+        checkInTime = capturedCheckInTime,
+        checkInLatLon = capturedCheckInLatLon,
+        checkOutPhotoPath = capturedCheckOutPath,
+        checkOutTime = capturedCheckOutTime,
+        checkOutLatLon = capturedCheckOutLatLon,
         isSynced = false,
-        checklistRespostasJson = checklistJson ?: draft.checklistRespostasJson
+        checklistRespostasJson = responsesJson ?: draftRecord.checklistRespostasJson
     )
     _editingDraftRecord.value = updated
     repository.updateRecord(updated)
     resetWorkflow()
     // Demand focus is set only when returning to demands.
-    if (returnToDemands) {
-        _focusedTechnicalDemandId.value = currentDemandReturn
+    if (shouldReturnToDemand) {
+        _focusedTechnicalDemandId.value = technicalDemandIdToReturn
     }
-    _currentTab.value = if (returnToDemands) DashboardTab.DEMANDAS else DashboardTab.REGISTROS
+    _currentTab.value = if (shouldReturnToDemand) DashboardTab.DEMANDAS else DashboardTab.REGISTROS
     reloadData()
     // Sync is launched last, after the local save, reset and navigation.
     launchBackgroundRecordSync(updated)

@@ -11,8 +11,7 @@ class PasswordUpdate(
   /** Atualiza a senha do usuario e recarrega os dados. */
   suspend fun run() {
     val updatedUser = user.copy(
-      password = newPasswordStr.trim(),
-      deviceBindingPassword = newPasswordStr.trim()
+      password = newPasswordStr.trim()
     )
     model.repository.updateUser(updatedUser)
     if (model._currentUser.value?.email == user.email) {

@@ -18,105 +18,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 class FieldCheckViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = FieldCheckRepository(application)
-    private val _currentUser = MutableStateFlow<FieldCheckUser?>(null)
-    private val _recipients = MutableStateFlow<List<RecipientEmail>>(emptyList())
-    private val _checkInPhotoPath = MutableStateFlow<String?>(null)
-    private val _checkInTime = MutableStateFlow<Long?>(null)
-    private val _checkInLatLon = MutableStateFlow<String?>(null)
-    private val _checkOutPhotoPath = MutableStateFlow<String?>(null)
-    private val _checkOutTime = MutableStateFlow<Long?>(null)
-    private val _checkOutLatLon = MutableStateFlow<String?>(null)
-    private val _editingDraftRecord = MutableStateFlow<FieldCheckRecord?>(null)
-
-    private suspend fun recordPrefixForEquipment(
-        equipmentName: String,
-        companyId: Long,
-        fallbackCompany: Company?,
-        selectedContractId: String? = null,
-        selectedContractName: String? = null
-    ): String? {
-        // A contract name chosen on the record wins over any lookup by equipment.
-        recordPrefix(selectedContractName)?.let { return it }
-
-        val allEqs = repository.getAllEquipments()
-        val equipment = allEqs.firstOrNull { it.name == equipmentName && it.companyId == companyId }
-        // A blank selected contract id falls back to the contract linked to the equipment.
-        val contractId = selectedContractId?.takeIf { it.isNotBlank() } ?: equipment?.contractId
-        if (contractId == null) {
-            // recordPrefix(null) yields null, so this branch always resolves to the company
-            // prefix.
-            return recordPrefix(null) ?: companyRecordPrefix(fallbackCompany)
-        }
-        // The contract must match both its remote id and the company, so an id from another
-        // company is not used.
-        val contract = repository.getAllContracts().firstOrNull { it.remoteId == contractId && it.companyId == companyId }
-        return recordPrefix(contract?.name) ?: companyRecordPrefix(fallbackCompany)
-    }
-
-    /**
-     * Blank or null input yields null. Otherwise the name is uppercased, reduced to letters and
-     * digits, cut to 4 characters and padded with 'X'. For example, "Contrato Norte" becomes
-     * "CONT", "ab-1" becomes "AB1X", and "--" becomes "XXXX".
-     */
-    private fun recordPrefix(source: String?): String? {
-        return source
-            ?.takeIf { it.isNotBlank() }
-            ?.uppercase(Locale.ROOT)
-            ?.filter { it.isLetterOrDigit() }
-            ?.take(4)
-            ?.padEnd(4, 'X')
-            ?.takeIf { it.isNotBlank() }
-    }
-
-    /**
-     * Tries the company name, then the company code, then the literal "FCHK", so the result is
-     * never null.
-     */
-    private fun companyRecordPrefix(company: Company?): String {
-        return recordPrefix(company?.name)
-            ?: recordPrefix(company?.code?.takeIf { it.isNotBlank() } ?: "FCHK")
-            ?: "FCHK"
-    }
-
-    // Update the JSON checklist responses of the draft record
-    fun updateActiveChecklistResponses(responsesJson: String) {
-        val draft = _editingDraftRecord.value ?: return
-        // isSynced is reset so the edited checklist counts as unsent.
-        val updated = draft.copy(isSynced = false, checklistResponses = responsesJson)
-        _editingDraftRecord.value = updated
-
-        // The local save finishes before the cloud send and reload, so both see the stored row.
-        viewModelScope.launch {
-            repository.updateRecord(updated)
-            sendRecordToCloudIfPossible(updated)
-            reloadData()
-        }
-    }
-
-    // Store the check-out photo, time and location on the draft record
-    fun startCheckOut(photoPath: String, time: Long, latLon: String) {
-        // These values are kept even when there is no draft, because they are stored before the
-        // early return.
-        _checkOutPhotoPath.value = photoPath
-        _checkOutTime.value = time
-        _checkOutLatLon.value = latLon
-
-        val draft = _editingDraftRecord.value ?: return
-        val updated = draft.copy(
-            checkOutPhotoPath = photoPath,
-            checkOutTime = time,
-            checkOutLatLon = latLon,
-            isSynced = false
-        )
-        _editingDraftRecord.value = updated
-
-        viewModelScope.launch {
-            repository.updateRecord(updated)
-            // Post the record to the cloud
-            sendRecordToCloudIfPossible(updated)
-            reloadData()
-        }
-    }
 
     // Complete and finalize the record
     fun finalizeRecord(isSynced: Boolean = false) {
@@ -311,5 +212,4 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
             attachments = toAttach
         )
     }
-
 }
