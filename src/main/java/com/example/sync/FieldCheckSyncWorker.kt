@@ -95,11 +95,11 @@ class FieldCheckSyncWorker(
     ) {
         val remoteRecordId = cloudRepository.uploadRecord(
             record = record,
-            companyId = companyId,
-            contractId = contractId.ifBlank { null },
-            technicianUid = uid,
-            technicianName = userName,
-            technicianEmail = userEmail
+            remoteCompanyId = companyId,
+            remoteContractId = contractId.ifBlank { null },
+            userUid = uid,
+            userName = userName,
+            userEmail = userEmail
         )
 
         // A blank demand id is skipped, so no preview is written for it.
@@ -146,7 +146,7 @@ class FieldCheckSyncWorker(
             cloudRepository.updateTechnicalDemand(
                 companyId = demand.companyId,
                 demandId = demand.id,
-                data = mapOf(
+                updates = mapOf(
                     "componentesUploadPendente" to true,
                     "componentesFotosErroUpload" to "Fotos locais dos componentes não encontradas no aparelho.",
                     "atualizadoEm" to System.currentTimeMillis()
@@ -159,7 +159,7 @@ class FieldCheckSyncWorker(
             cloudRepository.uploadTechnicalDemandComponentPhotos(
                 companyId = demand.companyId,
                 demandId = demand.id,
-                localUris = localUris,
+                localPaths = localUris,
                 componentName = component
             )
         }
@@ -186,7 +186,7 @@ class FieldCheckSyncWorker(
         cloudRepository.updateTechnicalDemand(
             companyId = demand.companyId,
             demandId = demand.id,
-            data = mapOf(
+            updates = mapOf(
                 "componentesFotos" to flatPhotos,
                 "componentesFotosPorItem" to completePhotosByComponent,
                 "componentesFotosUrlsPorItem" to completePhotosByComponent,
