@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.example.database.Company
 import com.example.database.Equipment
 import com.example.database.FieldCheckRecord
@@ -43,14 +44,23 @@ class FieldCheckViewModelTest {
     fun setUp() {
         resetDatabase()
         resetFirebase(File("../stubs/seed.json").readText())
-        WorkManager.getInstance(app).cancelAllWork().result.get()
+        resetWorkManager()
         repo = FieldCheckRepository(app)
     }
 
     @After
     fun tearDown() {
         store.clear()
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        resetWorkManager()
         resetDatabase()
+    }
+
+    /** Forgets WorkManager's singleton, which outlives the test's Application, so the next start binds to the new one. */
+    private fun resetWorkManager() {
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach { name ->
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /**
