@@ -52,11 +52,13 @@ private fun LoginScreen(viewModel: FieldCheckViewModel) {
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
+    // A forced logout (device binding revoked) leaves its reason in the last sync error.
+    val lastSyncError by viewModel.lastSyncError.collectAsStateWithLifecycle()
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)
     ) {
-        Text("Entrar", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+        Text("Login", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("E-mail") }, singleLine = true)
         OutlinedTextField(
             password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Senha") },
@@ -66,7 +68,7 @@ private fun LoginScreen(viewModel: FieldCheckViewModel) {
             onClick = { viewModel.login(email.trim(), password) { _, msg -> message = msg } },
             modifier = Modifier.fillMaxWidth()
         ) { Text("Entrar") }
-        message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        (message ?: lastSyncError)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
 

@@ -9,6 +9,8 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import com.example.componentPhotosForName
+import com.example.mergeComponentPhotoMaps
 import com.example.database.Company
 import com.example.database.Contract
 import com.example.database.Equipment
@@ -202,48 +204,6 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
         return clean.startsWith("http://", ignoreCase = true) ||
             clean.startsWith("https://", ignoreCase = true) ||
             clean.startsWith("empresas/", ignoreCase = true)
-    }
-
-    // Exact key first, then a case-insensitive match.
-    private fun componentPhotosForName(
-        photosByComponent: Map<String, List<String>>,
-        componentName: String
-    ): List<String> {
-        // An exact match wins. Otherwise the first key in map iteration order that matches
-        // ignoring case is used. With no match the result is an empty list, never null. The name
-        // is not trimmed here.
-        return photosByComponent[componentName]
-            ?: photosByComponent.entries.firstOrNull { it.key.equals(componentName, ignoreCase = true) }?.value.orEmpty()
-    }
-
-    /**
-     * Combines per-component photo lists whose names may differ in case or surrounding spaces,
-     * keeping insertion order.
-     */
-    private fun mergeComponentPhotoMaps(vararg maps: Map<String, List<String>>): Map<String, List<String>> {
-        val merged = linkedMapOf<String, MutableList<String>>()
-        maps.forEach { source ->
-            source.forEach { (component, paths) ->
-                val cleanComponent = component.trim()
-                // Entries with blank names are dropped. return@forEach skips only this entry, not
-                // the rest of the map.
-                if (cleanComponent.isBlank()) return@forEach
-                // The first spelling seen across all maps becomes the key, and later keys that
-                // differ only in case join it. For example, {"Motor": [a]} then {"motor ": [b, a]}
-                // gives {"Motor": [a, b]}.
-                val key = merged.keys.firstOrNull { it.equals(cleanComponent, ignoreCase = true) } ?: cleanComponent
-                // Paths are trimmed and blanks removed, so an entry with only blank paths adds no
-                // key.
-                val cleanPaths = paths.map { it.trim() }.filter { it.isNotBlank() }
-                if (cleanPaths.isNotEmpty()) {
-                    merged.getOrPut(key) { mutableListOf() }.addAll(cleanPaths)
-                }
-            }
-        }
-        // distinct() keeps the first occurrence of each path, so order follows the order of the
-        // maps passed in.
-        return merged.mapValues { (_, paths) -> paths.distinct() }
-            .filterValues { paths -> paths.isNotEmpty() }
     }
 
     fun finishDemandServiceWithComponentExchange(
