@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the flag that shows the checklist picker.
  */
-private class HideChecklistPickerAction(
+internal class HideChecklistPickerAction(
     private val showChecklistPicker: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

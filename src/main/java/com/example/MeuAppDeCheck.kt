@@ -113,7 +113,7 @@ private fun DashboardScreen(viewModel: FieldCheckViewModel, user: FieldCheckUser
         // Until the tabs get their screens, each lists what the view model holds for it.
         val lines = when (currentTab) {
             DashboardTab.REGISTROS -> records.map { "${it.sequenceNumber} ${it.equipmentName}" }
-            DashboardTab.DEMANDAS -> demands.map { "${it.codigo} ${it.titulo}" }
+            DashboardTab.DEMANDAS -> return@Column DemandsTab(viewModel)
             DashboardTab.ADMIN_PANEL -> users.map { "${it.name} (${it.role})" }
         }
         LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

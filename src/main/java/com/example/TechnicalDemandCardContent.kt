@@ -46,7 +46,7 @@ import java.io.File
 
 /** Body of a technical demand card: header, and when open, the route, service and conclusion actions. */
 @Composable
-private fun ColumnScope.TechnicalDemandCardContent(
+internal fun ColumnScope.TechnicalDemandCardContent(
     isOpen: Boolean,
     demand: RemoteTechnicalDemand,
     equipmentLatLon: String,

@@ -109,7 +109,7 @@ internal class TechnicalDemandCompleteAction(
                 components = finalComponents,
                 componentPhotoPathsByComponent = liveComponentPhotoPathsByComponent
             ) { _, message ->
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, message ?: "Demanda concluída.", Toast.LENGTH_SHORT).show()
             }
         } else {
             // An explicit "nao" answer is saved as an exchange with no components before

@@ -301,13 +301,13 @@ internal class TechnicalDemandComponentsContent(
                         Text(selectedComponents.value.joinToString(", "), style = MaterialTheme.typography.bodySmall)
                     }
                 },
-                confirmButton = ComponentSwapButtonContent(
+                confirmButton = { ComponentSwapButtonContent(
                     selectedComponents, selectedComponent, context, selectedRegisteredComponent, showComponentDropdown,
                     componentPhotoCountByComponent, componentAnswer, componentPhotoDemandId, componentPhotoNameSaved,
                     componentPhotoTempPath, componentCameraLauncher, componentCameraPermissionLauncher, demand,
                     viewModel, componentPhotoPathsByComponent, showComponentPicker, componentOptions,
                     componentPhotoDemand, componentPhotoName, componentPhotoTempFile
-                ),
+                )() },
                 dismissButton = { TextButton(onClick = HideComponentPicker(showComponentPicker)) { Text("Cancelar") } }
             )
         }
