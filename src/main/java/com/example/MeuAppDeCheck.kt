@@ -79,6 +79,7 @@ private fun DashboardScreen(viewModel: FieldCheckViewModel, user: FieldCheckUser
     val lastSyncError by viewModel.lastSyncError.collectAsStateWithLifecycle()
     val records by viewModel.records.collectAsStateWithLifecycle()
     val demands by viewModel.technicalDemands.collectAsStateWithLifecycle()
+    val editingDraftRecord by viewModel.editingDraftRecord.collectAsStateWithLifecycle()
     val users by viewModel.users.collectAsStateWithLifecycle()
     val isAdmin = user.role == UserRole.ADMIN || user.role == UserRole.SUPER_ADMIN
     val tabs = DashboardTab.entries.filter { it != DashboardTab.ADMIN_PANEL || isAdmin }
@@ -112,8 +113,8 @@ private fun DashboardScreen(viewModel: FieldCheckViewModel, user: FieldCheckUser
         }
         // Until the tabs get their screens, each lists what the view model holds for it.
         val lines = when (currentTab) {
-            DashboardTab.REGISTROS -> records.map { "${it.sequenceNumber} ${it.equipmentName}" }
-            DashboardTab.DEMANDAS -> return@Column DemandsTab(viewModel)
+            DashboardTab.REGISTROS -> return@Column RecordsTab(viewModel)
+            DashboardTab.DEMANDAS -> return@Column if (editingDraftRecord != null) RecordForm(viewModel) else DemandsTab(viewModel)
             DashboardTab.ADMIN_PANEL -> users.map { "${it.name} (${it.role})" }
         }
         LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

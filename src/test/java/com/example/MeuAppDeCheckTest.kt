@@ -99,7 +99,7 @@ class MeuAppDeCheckTest {
         logIn("tecnico@acme.example", "tecnico123")
         waitForText("Sair")
         rule.onNodeWithText("Painel admin").assertDoesNotExist()
-        waitForText("R-0001 Subestação Norte")
+        waitForText("R-0001")
         runBlocking {
             val repository = FieldCheckRepository(app)
             assertTrue(repository.getAllUsers().map { it.email }.containsAll(listOf("admin@acme.example", "tecnico@acme.example")))
