@@ -135,9 +135,11 @@ private fun RecordRow(
             Text(if (record.isSynced) "Sincronizado" else "Não sincronizado", style = MaterialTheme.typography.bodySmall)
             Row {
                 if (isDraft) TextButton(onClick = onOpen) { Text("Continuar") }
+                TextButton(onClick = onDelete) { Text("Excluir") }
+            }
+            Row {
                 record.checkInPhotoPath?.takeIf { it.isNotBlank() }?.let { TextButton(onClick = { onZoom(it) }) { Text("Foto entrada") } }
                 record.checkOutPhotoPath?.takeIf { it.isNotBlank() }?.let { TextButton(onClick = { onZoom(it) }) { Text("Foto saída") } }
-                TextButton(onClick = onDelete) { Text("Excluir") }
             }
         }
     }
