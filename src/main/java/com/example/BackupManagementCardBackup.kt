@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.ui.FieldCheckViewModel
 import com.example.utils.BackupManager
 
-private suspend fun sendBackupEmailAndRefresh(
+internal suspend fun sendBackupEmailAndRefresh(
     viewModel: FieldCheckViewModel,
     context: Context,
     lastBackupDate: MutableState<String>,

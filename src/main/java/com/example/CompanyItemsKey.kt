@@ -8,13 +8,13 @@ import com.example.database.Company
  * Applies the given `key` function to `items[index]`.
  */
 internal class CompanyItemsKey(
-    private val key: (Company) -> Any?,
+    private val key: (Company) -> Any,
     private val items: List<Company>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * p1 must be a valid index into items, because the key comes from that element.
      */
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(p1: Int): Any {
         return key(items[p1])
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.example.ui.FieldCheckViewModel
 
-private suspend fun copyBackupToClipboard(
+internal suspend fun copyBackupToClipboard(
     viewModel: FieldCheckViewModel,
     clipboardManager: ClipboardManager,
     context: Context

@@ -114,7 +114,7 @@ private fun DashboardScreen(viewModel: FieldCheckViewModel, user: FieldCheckUser
         val lines = when (currentTab) {
             DashboardTab.REGISTROS -> records.map { "${it.sequenceNumber} ${it.equipmentName}" }
             DashboardTab.DEMANDAS -> return@Column DemandsTab(viewModel)
-            DashboardTab.ADMIN_PANEL -> users.map { "${it.name} (${it.role})" }
+            DashboardTab.ADMIN_PANEL -> return@Column AdminPanelTab(viewModel)
         }
         LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(lines) { Text(it) }

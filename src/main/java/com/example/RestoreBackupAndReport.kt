@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.example.ui.FieldCheckViewModel
 import com.example.utils.BackupManager
 
-private suspend fun restoreBackupAndReport(
+internal suspend fun restoreBackupAndReport(
     viewModel: FieldCheckViewModel,
     context: Context,
     restoreJsonText: MutableState<String>,

@@ -89,7 +89,7 @@ class MeuAppDeCheckTest {
         logIn("admin@acme.example", "admin123")
         waitForText("Sair")
         rule.onNodeWithText("Painel admin").performClick()
-        waitForText("Ana Admin (ADMIN)")
+        waitForText("admin@acme.example · Administrador")
         rule.onNodeWithText("Sair").performClick()
         waitForText("Login")
     }
