@@ -244,7 +244,7 @@ private fun AdminSubTabPlan(viewModel: FieldCheckViewModel, company: Company?, i
             ) { index ->
                 val comp = companies[index]
                 AdminRow(
-                    comp.name, "${comp.code} · ${comp.plan.displayName}", selected = comp.id == company?.id,
+                    comp.name, listOf(comp.code, comp.plan.displayName).filter { it.isNotBlank() }.joinToString(" · "), selected = comp.id == company?.id,
                     onClick = { viewModel.selectCompanyForSuperAdmin(comp) },
                     onEdit = CompanyEditClick(onEditClick, comp), onDelete = CompanyDeleteClick(onDeleteClick, comp)
                 )
