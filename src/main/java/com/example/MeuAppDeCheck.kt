@@ -6,8 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -77,10 +75,7 @@ private fun DashboardScreen(viewModel: FieldCheckViewModel, user: FieldCheckUser
     val currentTab by viewModel.currentTab.collectAsStateWithLifecycle()
     val isSyncing by viewModel.isSyncing.collectAsStateWithLifecycle()
     val lastSyncError by viewModel.lastSyncError.collectAsStateWithLifecycle()
-    val records by viewModel.records.collectAsStateWithLifecycle()
-    val demands by viewModel.technicalDemands.collectAsStateWithLifecycle()
     val editingDraftRecord by viewModel.editingDraftRecord.collectAsStateWithLifecycle()
-    val users by viewModel.users.collectAsStateWithLifecycle()
     val isAdmin = user.role == UserRole.ADMIN || user.role == UserRole.SUPER_ADMIN
     val tabs = DashboardTab.entries.filter { it != DashboardTab.ADMIN_PANEL || isAdmin }
     Column(Modifier.fillMaxSize()) {
@@ -111,14 +106,11 @@ private fun DashboardScreen(viewModel: FieldCheckViewModel, user: FieldCheckUser
                 )
             }
         }
-        // Until the tabs get their screens, each lists what the view model holds for it.
-        val lines = when (currentTab) {
-            DashboardTab.REGISTROS -> return@Column RecordsTab(viewModel)
-            DashboardTab.DEMANDAS -> return@Column if (editingDraftRecord != null) RecordForm(viewModel) else DemandsTab(viewModel)
-            DashboardTab.ADMIN_PANEL -> users.map { "${it.name} (${it.role})" }
-        }
-        LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(lines) { Text(it) }
+        when (currentTab) {
+            DashboardTab.REGISTROS -> RecordsTab(viewModel)
+            // The record form stands in for the demands while a draft is being edited.
+            DashboardTab.DEMANDAS -> if (editingDraftRecord != null) RecordForm(viewModel) else DemandsTab(viewModel)
+            DashboardTab.ADMIN_PANEL -> AdminPanelTab(viewModel)
         }
     }
 }
