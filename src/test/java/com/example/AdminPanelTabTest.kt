@@ -14,11 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.database.FieldCheckRepository
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
@@ -28,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,29 +34,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h2000dp")
 class AdminPanelTabTest {
     @get:Rule(order = 0)
-    val seeded = object : ExternalResource() {
-        override fun before() {
-            forgetSingletons()
-            resetDatabase()
-            resetFirebase(SEED)
-            // FileProvider keeps an earlier test's cache folder in a static cache.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        }
-
-        override fun after() {
-            WorkManager.getInstance(app).cancelAllWork().result.get()
-            forgetSingletons()
-            resetDatabase()
-        }
-
-        private fun forgetSingletons() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-                WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-            }
-        }
-    }
+    val seeded = SeededApp(SEED)
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

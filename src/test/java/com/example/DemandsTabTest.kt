@@ -17,8 +17,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.ui.FieldCheckViewModel
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -27,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,37 +36,16 @@ class DemandsTabTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @get:Rule(order = 0)
-    val start = object : ExternalResource() {
-        override fun before() {
-            resetDatabase()
-            resetFirebase(SEED)
-            forgetSingletons()
-            // FileProvider keeps the first test's files folder in a static cache.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-            val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -22.5; longitude = -47.25 }
-            shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        }
-
-        override fun after() {
-            WorkManager.getInstance(app).cancelAllWork().result.get()
-            forgetSingletons()
-            resetDatabase()
-        }
+    val start = SeededApp(SEED) { app ->
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = -22.5; longitude = -47.25 }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
     }
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm by lazy { ViewModelProvider(rule.activity)[FieldCheckViewModel::class.java] }
-
-    /** viewModel()'s default factory and WorkManager keep the first test's Application in static fields. */
-    private fun forgetSingletons() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

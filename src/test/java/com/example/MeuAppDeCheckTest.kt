@@ -8,10 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.database.FieldCheckRepository
 import com.example.database.UserRole
 import com.example.notifications.ReminderScheduler
@@ -23,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,29 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MeuAppDeCheckTest {
     @get:Rule(order = 0)
-    val seeded = object : ExternalResource() {
-        override fun before() {
-            forgetSingletons()
-            resetDatabase()
-            resetFirebase(SEED)
-        }
-
-        override fun after() {
-            WorkManager.getInstance(app).cancelAllWork().result.get()
-            forgetSingletons()
-            resetDatabase()
-        }
-
-        // viewModel()'s default factory and WorkManager keep the first Application they saw in
-        // static fields; under Robolectric every test has its own Application.
-        private fun forgetSingletons() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-                WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-            }
-        }
-    }
+    val seeded = SeededApp(SEED)
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()

@@ -20,11 +20,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.database.FieldCheckRecord
 import com.example.database.FieldCheckRepository
 import com.example.database.RecordStatus
@@ -37,7 +34,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -47,25 +43,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class RecordsTabTest {
     @get:Rule(order = 0)
-    val seeded = object : ExternalResource() {
-        override fun before() {
-            resetDatabase()
-            resetFirebase(SEED)
-            forgetSingletons()
-            // FileProvider keeps the first test's files folder in a static cache.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-            shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-                LocationManager.GPS_PROVIDER,
-                Location(LocationManager.GPS_PROVIDER).apply { latitude = -22.5; longitude = -47.25 }
-            )
-        }
-
-        override fun after() {
-            WorkManager.getInstance(app).cancelAllWork().result.get()
-            forgetSingletons()
-            resetDatabase()
-        }
+    val seeded = SeededApp(SEED) { app ->
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
+            LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -22.5; longitude = -47.25 }
+        )
     }
 
     @get:Rule(order = 1)
@@ -74,14 +57,6 @@ class RecordsTabTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val repo by lazy { FieldCheckRepository(app) }
     private val acme get() = FirebaseFirestore.getInstance().collection("empresas").document("acme")
-
-    /** viewModel()'s default factory and WorkManager keep the first test's Application in static fields. */
-    private fun forgetSingletons() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     /** Runs the main looper, where the view model's coroutines resume, until [condition] holds. */
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }

@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.example.database.Company
 import com.example.database.Equipment
 import com.example.database.FieldCheckRecord
@@ -17,6 +16,7 @@ import com.example.database.RecipientEmail
 import com.example.database.RecordStatus
 import com.example.database.UserRole
 import com.example.firebase.FirebaseCloudRepository
+import com.example.forgetWorkManager
 import com.example.resetDatabase
 import com.example.resetFirebase
 import com.google.firebase.firestore.FirebaseFirestore
@@ -44,7 +44,7 @@ class FieldCheckViewModelTest {
     fun setUp() {
         resetDatabase()
         resetFirebase(File("../stubs/seed.json").readText())
-        resetWorkManager()
+        forgetWorkManager()
         repo = FieldCheckRepository(app)
     }
 
@@ -52,15 +52,8 @@ class FieldCheckViewModelTest {
     fun tearDown() {
         store.clear()
         WorkManager.getInstance(app).cancelAllWork().result.get()
-        resetWorkManager()
+        forgetWorkManager()
         resetDatabase()
-    }
-
-    /** Forgets WorkManager's singleton, which outlives the test's Application, so the next start binds to the new one. */
-    private fun resetWorkManager() {
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach { name ->
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
     }
 
     /**
