@@ -140,6 +140,7 @@ class AdminPanelTabTest {
         click("Salvar Poste")
         waitForText("Valinhos/SP")
         waitFor { sites().any { it.getString("nome") == "Poste 7" && it.getString("estado") == "SP" } }
+        assertEquals("ct-litoral", sites().single { it.getString("nome") == "Poste 7" }.getString("contractId"))
 
         clickIcon("Editar Poste 7")
         type("Nome", "Poste 8")
@@ -218,7 +219,7 @@ class AdminPanelTabTest {
   "documents": {
     "usuarios/sa-1": {"email": "sa@fieldcheck.example", "nome": "Sara", "role": "SUPER_ADMIN"},
     "empresas/acme": {"nome": "Acme", "plano": "STANDARD", "pontoOperacaoTipo": "poste"},
-    "empresas/acme/usuarios/admin-1": {"uid": "admin-1", "companyId": "acme", "email": "admin@acme.example", "nome": "Ana", "role": "ADMIN"},
+    "empresas/acme/usuarios/admin-1": {"uid": "admin-1", "companyId": "acme", "email": "admin@acme.example", "nome": "Ana", "role": "ADMIN", "contractId": "ct-litoral"},
     ${(1..3).joinToString(",\n    ") { """"empresas/acme/usuarios/t$it": {"email": "t$it@acme.example", "nome": "Tales $it", "role": "TECNICO"}""" }},
     "empresas/acme/equipamentos/site-1": {"nome": "Subestação Norte", "cidade": "Campinas", "estado": "SP"},
     ${listOf("relatorios", "gerencia", "campo").joinToString(",\n    ") { """"empresas/acme/destinatarios/$it": {"email": "$it@acme.example"}""" }}

@@ -92,6 +92,10 @@ class MeuAppDeCheckTest {
         runBlocking { techDoc().set(mapOf("deviceStatus" to "unlinked", "deviceId" to ""), SetOptions.merge()).await() }
         waitForText("Seu celular foi desvinculado pelo administrador web.")
         rule.onNodeWithText("Login").assertIsDisplayed()
+        runBlocking { techDoc().set(mapOf("deviceStatus" to "approved", "deviceId" to DEVICE_ID), SetOptions.merge()).await() }
+        logIn("tecnico@acme.example", "tecnico123")
+        waitForText("Sair")
+        rule.onNodeWithText("Seu celular foi desvinculado pelo administrador web.").assertDoesNotExist()
     }
 
     @Test
@@ -108,6 +112,7 @@ class MeuAppDeCheckTest {
     }
 
     private companion object {
+        const val DEVICE_ID = "7ad0bae3f2e04ca5771bfcdb73533e2e9c566e1985fda879b1d46208acc586a1"
         const val SEED = """{
   "accounts": [
     {"uid": "admin-1", "email": "admin@acme.example", "password": "admin123"},
@@ -115,9 +120,10 @@ class MeuAppDeCheckTest {
   ],
   "documents": {
     "empresas/acme": {"nome": "Acme", "plano": "PRO"},
+    "usuarios/tec-1": {"companyId": "acme"},
     "empresas/acme/usuarios/admin-1": {"uid": "admin-1", "companyId": "acme", "email": "admin@acme.example", "nome": "Ana Admin", "role": "ADMIN"},
     "empresas/acme/usuarios/tec-1": {"uid": "tec-1", "companyId": "acme", "email": "tecnico@acme.example", "nome": "Tiago", "role": "TECNICO",
-      "contractIds": ["contrato-1"], "deviceStatus": "approved", "deviceId": "7ad0bae3f2e04ca5771bfcdb73533e2e9c566e1985fda879b1d46208acc586a1"},
+      "contractIds": ["contrato-1"], "deviceStatus": "approved", "deviceId": "$DEVICE_ID"},
     "empresas/acme/contratos/contrato-1": {"ativo": true, "nome": "Rio Sul"},
     "empresas/acme/equipamentos/site-1": {"nome": "Subestação Norte", "cidade": "Campinas", "estado": "SP", "contractId": "contrato-1"},
     "empresas/acme/destinatarios/dest-1": {"email": "relatorios@acme.example"},

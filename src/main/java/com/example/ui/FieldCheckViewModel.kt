@@ -779,6 +779,7 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
         val cleanEmail = email.trim()
         try {
             val profile = cloudRepository.login(cleanEmail, pass)
+            _lastSyncError.value = null
             openSession(profile, profile.companyId.takeIf { it.isNotBlank() }, profile.uid, null, emptyList())
         } catch (error: Exception) {
             onResult(false, loginErrorMessage(error))
@@ -1666,6 +1667,7 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
                             city = city,
                             state = stateVal,
                             description = desc,
+                            contractId = currentUser?.contractId,
                             createdByName = currentUser?.name ?: "",
                             createdByEmail = currentUser?.email ?: ""
                         )
