@@ -120,7 +120,6 @@ class MeuAppDeCheckTest {
   ],
   "documents": {
     "empresas/acme": {"nome": "Acme", "plano": "PRO"},
-    "usuarios/tec-1": {"companyId": "acme"},
     "empresas/acme/usuarios/admin-1": {"uid": "admin-1", "companyId": "acme", "email": "admin@acme.example", "nome": "Ana Admin", "role": "ADMIN"},
     "empresas/acme/usuarios/tec-1": {"uid": "tec-1", "companyId": "acme", "email": "tecnico@acme.example", "nome": "Tiago", "role": "TECNICO",
       "contractIds": ["contrato-1"], "deviceStatus": "approved", "deviceId": "$DEVICE_ID"},

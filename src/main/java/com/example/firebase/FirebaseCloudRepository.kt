@@ -221,8 +221,9 @@ class FirebaseCloudRepository(private val context: Context) {
         )
 
         companyDocument(companyId, "usuarios", uid).set(payload, SetOptions.merge()).await()
-        // The same payload is also merged into the top-level "usuarios" collection.
-        db.collection("usuarios").document(uid).set(payload, SetOptions.merge()).await()
+        // The same payload is also merged into the top-level "usuarios" collection, with the
+        // company id, so the next login's profile lookup still finds the company.
+        db.collection("usuarios").document(uid).set(payload + ("companyId" to companyId), SetOptions.merge()).await()
     }
 
     // Loads the profile of a signed-in Firebase user: finds the user record, resolves the company and the
