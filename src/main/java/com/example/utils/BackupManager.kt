@@ -16,6 +16,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -66,19 +67,17 @@ object BackupManager {
         }
         backupObj.put("companies", companiesArray)
 
-        // 2. Serializar Usuários
+        // 2. Serializar Usuários (sem senha nem senha SMTP: o arquivo é enviado para fora do aparelho)
         val usersArray = JSONArray()
         repository.getAllUsers().forEach { usr ->
             val usrObj = JSONObject()
             usrObj.put("email", usr.email)
             usrObj.put("name", usr.name)
-            usrObj.put("passwordHash", usr.password)
             usrObj.put("role", usr.role.name)
             usrObj.put("companyId", usr.companyId ?: JSONObject.NULL)
             usrObj.put("smtpHost", usr.smtpHost)
             usrObj.put("smtpPort", usr.smtpPort)
             usrObj.put("smtpUsername", usr.smtpUsername)
-            usrObj.put("smtpPasswordHash", usr.smtpPasswordHash)
             usrObj.put("smtpUseSslTls", usr.smtpUseSslTls)
             usrObj.put("smtpIsSimulationMode", usr.smtpIsSimulationMode)
             usrObj.put("imapHost", usr.imapHost)
@@ -168,7 +167,7 @@ object BackupManager {
         }
     }
 
-    // Lê o backup JSON e restaura as tabelas; retorna false em qualquer erro
+    // Lê o backup JSON e restaura as tabelas; retorna false em qualquer erro (um cancelamento é repassado)
     suspend fun restoreBackupFromJson(
         repository: FieldCheckRepository,
         backupJson: String
@@ -201,7 +200,7 @@ object BackupManager {
                         companyId = if (o.isNull("companyId")) null else o.getLong("companyId"),
                         email = o.getString("email"),
                         name = o.getString("name"),
-                        password = o.getString("passwordHash"),
+                        password = o.optString("passwordHash", ""),
                         role = UserRole.valueOf(o.getString("role")),
                         smtpHost = o.optString("smtpHost", "smtps.uhserver.com"),
                         smtpPort = o.optInt("smtpPort", 465),
@@ -273,6 +272,8 @@ object BackupManager {
             // Executa o seed do repositório, se necessário
             repository.seedIfNeeded()
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             false
         }

@@ -36,11 +36,13 @@ class BackupManagerTest {
     @Test
     fun generatedBackupRestoresDeletedData() = runBlocking {
         val companyId = repo.insertCompany(Company(name = "Acme", code = "AC", planName = "ENTERPRISE"))
-        repo.insertUser(FieldCheckUser("t@x.com", "Tec", "pw", UserRole.TECNICO, companyId, smtpPort = 587))
+        repo.insertUser(FieldCheckUser("t@x.com", "Tec", "user-secret", UserRole.TECNICO, companyId, smtpPort = 587, smtpPasswordHash = "smtp-secret"))
         repo.insertEquipment(Equipment(name = "Bomba", city = "Recife", state = "PE", description = "d", companyId = companyId))
         repo.insertRecipient(RecipientEmail("r@x.com", companyId))
         repo.insertRecord(FieldCheckRecord(sequenceNumber = "AC-1", equipmentName = "Bomba", companyId = companyId, status = RecordStatus.COMPLETED, checkInLatLon = "1,2", isSynced = true))
         val json = BackupManager.generateBackupJson(repo)
+        // The file leaves the device, so no password goes into it.
+        assertFalse(json.contains("user-secret") || json.contains("smtp-secret"))
 
         repo.getAllRecords().forEach { repo.deleteRecord(it) }
         repo.getAllEquipments().forEach { repo.deleteEquipment(it) }
@@ -51,7 +53,7 @@ class BackupManagerTest {
         assertTrue(BackupManager.restoreBackupFromJson(repo, json))
         assertEquals("ENTERPRISE", repo.getCompanyById(companyId)!!.planName)
         val user = repo.getUserByEmail("t@x.com")!!
-        assertEquals("pw", user.password)
+        assertEquals("", user.password)
         assertEquals(587, user.smtpPort)
         assertEquals(listOf("Bomba"), repo.getAllEquipments().map { it.name })
         assertEquals(listOf(RecipientEmail("r@x.com", companyId)), repo.getAllRecipients())
