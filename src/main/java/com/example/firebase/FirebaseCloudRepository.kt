@@ -111,9 +111,9 @@ class FirebaseCloudRepository(private val context: Context) {
             return
         }
 
-        // Bound to a different device: throw before any write, so the approved binding and any
-        // pending request stay untouched.
-        if (approvedDeviceId.isNotBlank() && approvedDeviceId != currentDeviceId) {
+        // Bound to a different device (an "unlinked" binding's old id does not count): throw
+        // before any write, so the approved binding and any pending request stay untouched.
+        if (approvedDeviceId.isNotBlank() && status != "unlinked" && approvedDeviceId != currentDeviceId) {
             throw IllegalStateException(
                 "Este técnico já está vinculado a outro celular. Solicite ao administrador para desvincular antes de entrar neste aparelho."
             )

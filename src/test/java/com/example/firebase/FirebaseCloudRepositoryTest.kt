@@ -74,6 +74,12 @@ class FirebaseCloudRepositoryTest {
         companyDoc("usuarios/t1").set(mapOf("deviceStatus" to "approved", "deviceId" to deviceId), SetOptions.merge()).await()
         val profile = repo.login("t@x.com", "pt")
         assertEquals(listOf("TECNICO", "approved", deviceId), listOf(profile.role, profile.deviceStatus, profile.deviceId))
+
+        // Unlinked by the admin while another phone's id is still stored: this phone asks again.
+        companyDoc("usuarios/t1").set(mapOf("deviceStatus" to "unlinked", "deviceId" to "old-phone"), SetOptions.merge()).await()
+        val again = runCatching { repo.login("t@x.com", "pt") }.exceptionOrNull()
+        assertTrue(again!!.message!!.startsWith("Primeiro acesso registrado."))
+        assertEquals("pending", companyDoc("usuarios/t1").get().await().data!!["deviceStatus"])
     }
 
     // Technical demands
