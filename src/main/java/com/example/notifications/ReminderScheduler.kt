@@ -105,7 +105,8 @@ object ReminderScheduler {
         val hour = parts.getOrNull(0)?.toIntOrNull() ?: return null
         val minute = parts.getOrNull(1)?.toIntOrNull() ?: return null
         val wantedDays = days.toSet()
-        val baseTime = LocalTime.of(hour, minute)
+        // An hour or minute out of range, such as "24:00", is unparsable too.
+        val baseTime = runCatching { LocalTime.of(hour, minute) }.getOrNull() ?: return null
         val now = LocalDateTime.now()
         // Offsets 0 to 7: a Monday-only 10:00 reminder checked Monday at 11:00 lands on offset 7,
         // the next Monday.

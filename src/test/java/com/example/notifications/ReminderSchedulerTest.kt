@@ -26,6 +26,7 @@ class ReminderSchedulerTest {
     @Test
     fun scheduleAllArmsActiveRemindersAndCancelsDroppedOnes() {
         ReminderScheduler.scheduleAll(context, listOf(
+            ReminderScheduler.ReminderSpec("x", "X", "24:00", everyDay, true),
             ReminderScheduler.ReminderSpec("a", "A", "8:30", everyDay, true),
             ReminderScheduler.ReminderSpec("b", "B", "9:00", everyDay, true),
             ReminderScheduler.ReminderSpec("c", "C", "9:00", everyDay, false),
