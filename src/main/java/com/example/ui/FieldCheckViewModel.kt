@@ -231,17 +231,17 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
             )
 
             // The demand leaves the active list and enters history immediately, before anything is
-            // written remotely.
+            // written remotely; it goes back if the first remote update fails.
+            val activeBefore = _technicalDemands.value
+            val historyBefore = _technicalDemandHistory.value
             _technicalDemands.value = _technicalDemands.value.filterNot { it.id == demand.id }
             _technicalDemandHistory.value = sortTechnicalDemandHistory(
                 _technicalDemandHistory.value.filterNot { it.id == demand.id } + optimisticLockedDemand
             )
-            // The caller is told the operation succeeded before any remote write runs. Any later
-            // failure shows up only through _lastSyncError, never through onResult.
-            onResult?.invoke(true, null)
             _isSyncing.value = true
 
             var uploadCompleted = false
+            var firstUpdateDone = false
             val syncResult = runCatching {
                 cloudRepository.updateTechnicalDemand(
                     companyId = demand.companyId,
@@ -264,6 +264,10 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
                         "atualizadoEm" to finishedAt
                     )
                 )
+                // The caller is told the operation succeeded once the first remote update has. Any
+                // later failure shows up only through _lastSyncError, never through onResult.
+                firstUpdateDone = true
+                onResult?.invoke(true, null)
                 // The draft is discarded only after the first remote update succeeds. If that
                 // update throws, the draft stays for a retry.
                 componentExchangeDrafts.remove(demand.id)
@@ -384,7 +388,14 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
                 refreshTechnicalDemands()
             }
             syncResult.onSuccess { if (uploadCompleted) _lastSyncError.value = null }
-                .onFailure { error -> _lastSyncError.value = error.message ?: error::class.java.simpleName }
+                .onFailure { error ->
+                    _lastSyncError.value = error.message ?: error::class.java.simpleName
+                    if (!firstUpdateDone) {
+                        _technicalDemands.value = activeBefore
+                        _technicalDemandHistory.value = historyBefore
+                        onResult?.invoke(false, _lastSyncError.value)
+                    }
+                }
             _isSyncing.value = false
         }
     }
