@@ -75,7 +75,7 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
                 val mm = SimpleDateFormat("MM", Locale.getDefault()).format(date)
                 val dd = SimpleDateFormat("dd", Locale.getDefault()).format(date)
                 // Photos go under fieldcheck_photos/Sites/<equipment without spaces>/yyyy/MM/dd.
-                val equipDateDir = File(userDir, "Sites/$equipName/$yyyy/$mm/$dd")
+                val equipDateDir = File(userDir, "Sites/${com.example.utils.PhotoProcessingUtils.sanitizeForFileName(equipName, "EQUIP")}/$yyyy/$mm/$dd")
                 if (!equipDateDir.exists()) equipDateDir.mkdirs()
 
                 val cleanEquipName = com.example.utils.PhotoProcessingUtils.sanitizeForFileName(equipName, "EQUIP")

@@ -65,7 +65,7 @@ internal class TechnicalDemandCompleteAction(
             componentAnswer.value != "sim" &&
                 finalComponents.isEmpty() &&
                 liveComponentPhotoPathsByComponent.isEmpty()
-        val hasComponentExchange = !answerIsNoWithoutSelectedComponents &&
+        val hasComponentExchange = allowComponentExchange && !answerIsNoWithoutSelectedComponents &&
             finalComponents.isNotEmpty() &&
             missingComponentPhoto == null
         val hasJustification = allowJustification && currentDemand.conclusaoJustificativa.isNotBlank()

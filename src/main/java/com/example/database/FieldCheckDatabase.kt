@@ -48,6 +48,7 @@ abstract class FieldCheckDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): FieldCheckDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Only upgrades from 9 onward have migrations; a database older than 9, or one
                 // with no path to 12, is dropped and rebuilt empty.
                 val instance = Room.databaseBuilder(

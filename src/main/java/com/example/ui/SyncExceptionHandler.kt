@@ -9,5 +9,6 @@ class SyncExceptionHandler(private val model: FieldCheckViewModel)
     : AbstractCoroutineContextElement(CoroutineExceptionHandler.Key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         model._isSyncing.value = false
+        model._lastSyncError.value = exception.message ?: exception::class.java.simpleName
     }
 }
