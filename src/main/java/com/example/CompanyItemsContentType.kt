@@ -15,7 +15,7 @@ internal class CompanyItemsContentType(
      * An index outside the captured list throws IndexOutOfBoundsException, so indexes must match
      * it.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -9,5 +9,5 @@ internal object CompanyItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * The argument is ignored, and every item gets the same null content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

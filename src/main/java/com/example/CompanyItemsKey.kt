@@ -12,9 +12,9 @@ internal class CompanyItemsKey(
     private val items: List<Company>
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, because the key comes from that element.
+     * index must be a valid index into items, because the key comes from that element.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -15,7 +15,7 @@ internal class LoggedHistoryItemsContentType(
      * The captured list is indexed directly, so an index beyond its size throws
      * IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

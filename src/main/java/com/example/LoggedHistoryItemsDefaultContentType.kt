@@ -9,5 +9,5 @@ internal object LoggedHistoryItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * This ignores its argument and returns null for every record.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

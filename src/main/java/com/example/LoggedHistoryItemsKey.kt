@@ -12,9 +12,9 @@ internal class LoggedHistoryItemsKey(
     private val items: List<FieldCheckRecord>
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items, and the key function receives that record.
+     * index must be a valid index into items, and the key function receives that record.
      */
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }
