@@ -32,12 +32,8 @@ internal fun AdminSubTabRecipientEmailsContent(
     recError: State<String?>,
     isAdding: MutableState<Boolean>
 ) {
-    val modifier2 =
-        Modifier
-            .fillMaxWidth()
-            .padding(top = 12.dp)
     Column(
-        modifier2, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
+        Modifier.fillMaxWidth().padding(top = 12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         // Text change callback, recreated only when the view model instance changes
         val onValueChange = remember(viewModel) {

@@ -25,16 +25,14 @@ internal fun ColumnScope.AdminSubTabUsersDropdownMenu(
     if (currentUser.value
             ?.role == UserRole.SUPER_ADMIN
     ) {
-        val superAdminRole: MutableState<UserRole> = editUserRole
-        val superAdminExpanded: MutableState<Boolean> = isEditRoleExpanded
         // No keys: the remembered callback keeps the states captured when it was first
         // created, even if different ones are passed later.
         val onSuperAdminClick = remember {
             fun() {
-                superAdminRole.value = UserRole.SUPER_ADMIN
+                editUserRole.value = UserRole.SUPER_ADMIN
                 // Picking a role and closing the menu happen in the same click, so the
                 // menu never stays open after a choice.
-                superAdminExpanded.value = false
+                isEditRoleExpanded.value = false
             }
         }
         DropdownMenuItem(
@@ -43,24 +41,20 @@ internal fun ColumnScope.AdminSubTabUsersDropdownMenu(
         )
     }
     // ADMIN and TECNICO are offered to every viewer, whatever the current user's role.
-    val adminRole: MutableState<UserRole> = editUserRole
-    val adminExpanded: MutableState<Boolean> = isEditRoleExpanded
     val onAdminClick = remember {
         fun() {
-            adminRole.value = UserRole.ADMIN
-            adminExpanded.value = false
+            editUserRole.value = UserRole.ADMIN
+            isEditRoleExpanded.value = false
         }
     }
     DropdownMenuItem(
         text = { Text("Administrador") },
         onClick = onAdminClick
     )
-    val tecnicoRole: MutableState<UserRole> = editUserRole
-    val tecnicoExpanded: MutableState<Boolean> = isEditRoleExpanded
     val onTecnicoClick = remember {
         fun() {
-            tecnicoRole.value = UserRole.TECNICO
-            tecnicoExpanded.value = false
+            editUserRole.value = UserRole.TECNICO
+            isEditRoleExpanded.value = false
         }
     }
     DropdownMenuItem(

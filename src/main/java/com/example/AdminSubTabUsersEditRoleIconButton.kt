@@ -15,13 +15,12 @@ import androidx.compose.runtime.remember
 internal fun AdminSubTabUsersEditRoleIconButton(
     isEditRoleExpanded: MutableState<Boolean>
 ) {
-    val expanded: MutableState<Boolean> = isEditRoleExpanded
     // Remembered without keys, so the callback keeps the state object captured on first
     // composition.
     val onClick = remember {
         // Toggles the role menu
         fun() {
-            expanded.value = !expanded.value
+            isEditRoleExpanded.value = !isEditRoleExpanded.value
         }
     }
     IconButton(

@@ -15,13 +15,12 @@ import androidx.compose.runtime.remember
 internal fun AdminSubTabUsersRoleIconButton(
     isRoleExpanded: MutableState<Boolean>
 ) {
-    val expanded: MutableState<Boolean> = isRoleExpanded
     // Remembered with no keys, so a different isRoleExpanded passed later is not picked up
     // by this callback.
     val onClick = remember {
         // Toggles the role menu
         fun() {
-            expanded.value = !expanded.value
+            isRoleExpanded.value = !isRoleExpanded.value
         }
     }
     IconButton(

@@ -40,28 +40,25 @@ internal fun ExposedDropdownMenuBoxScope.ComponentDropdownMenuBoxContent(
     componentPhotoName: MutableState<String?>,
     componentPhotoTempFile: MutableState<File?>
 ) {
-    // The action that handles a pick resets this to "", so the field clears after each selection.
-    val selectedComponentValue = selectedComponent.value
-    // `menuAnchor` marks the text field as the anchor, so the menu is placed under it and tapping
-    // the field can open it. The field must carry this modifier.
-    val menuAnchorModifier = Modifier.menuAnchor().fillMaxWidth()
     OutlinedTextField(
-        value = selectedComponentValue,
+        // The action that handles a pick resets this to "", so the field clears after each selection.
+        value = selectedComponent.value,
         onValueChange = remember(selectedComponent, showComponentDropdown) {
             ComponentAnswerChangeAction(selectedComponent, showComponentDropdown)
         },
-        modifier = menuAnchorModifier,
+        // `menuAnchor` marks the text field as the anchor, so the menu is placed under it and tapping
+        // the field can open it. The field must carry this modifier.
+        modifier = Modifier.menuAnchor().fillMaxWidth(),
         label = { Text("Componente") },
         placeholder = { Text("Selecione um componente") },
         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = showComponentDropdown.value) },
         singleLine = true,
         shape = RoundedCornerShape(12.dp)
     )
-    // This reads the shared flag on each composition. A pick sets it to false, which closes the
-    // menu.
-    val showMenu = showComponentDropdown.value
     ExposedDropdownMenu(
-        expanded = showMenu,
+        // This reads the shared flag on each composition. A pick sets it to false, which closes the
+        // menu.
+        expanded = showComponentDropdown.value,
         onDismissRequest = remember(showComponentDropdown) { DropdownToggleAction(showComponentDropdown) }
     ) {
         // This receives the same holders as the text field above, so a pick here clears that field

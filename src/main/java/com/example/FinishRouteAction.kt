@@ -16,9 +16,8 @@ internal class FinishRouteAction(
     private val demand: RemoteTechnicalDemand
 ) : () -> Unit {
     override fun invoke() {
-        val currentDemand = demand
         val gps = LocationHelper.getCurrentLocation(context)
-        viewModel.finishDemandRoute(currentDemand, gps)
+        viewModel.finishDemandRoute(demand, gps)
         Toast.makeText(context, "Chegada registrada.", Toast.LENGTH_SHORT).show()
     }
 

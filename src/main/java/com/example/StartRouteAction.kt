@@ -16,9 +16,8 @@ internal class StartRouteAction(
     private val demand: RemoteTechnicalDemand
 ) : () -> Unit {
     override fun invoke() {
-        val currentDemand = demand
         val gps = LocationHelper.getCurrentLocation(context)
-        viewModel.startDemandRoute(currentDemand, gps)
+        viewModel.startDemandRoute(demand, gps)
         Toast.makeText(context, "Trajeto iniciado.", Toast.LENGTH_SHORT).show()
     }
 

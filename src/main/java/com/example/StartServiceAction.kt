@@ -16,9 +16,8 @@ internal class StartServiceAction(
     private val demand: RemoteTechnicalDemand
 ) : () -> Unit {
     override fun invoke() {
-        val currentDemand = demand
         val gps = LocationHelper.getCurrentLocation(context)
-        viewModel.startDemandService(currentDemand, gps)
+        viewModel.startDemandService(demand, gps)
         Toast.makeText(context, "Atendimento iniciado.", Toast.LENGTH_SHORT).show()
     }
 

@@ -24,18 +24,17 @@ internal class TechnicalDemandCompleteAction(
     private val componentAnswer: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        val currentDemand = demand
         val hasChecklistEvidence = allowChecklist && hasCompletedChecklist
         // Keeps only valid local photo paths stored on the demand, and drops components left with
         // no paths.
-        val demandComponentPhotos = currentDemand.componentesFotosLocaisPorItem
+        val demandComponentPhotos = demand.componentesFotosLocaisPorItem
             .mapValues { (_, paths) -> paths.filter(::isValidPhotoPath) }
             .filterValues { it.isNotEmpty() }
         // Adds this demand's unsaved drafts. Paths are then trimmed, blanks dropped and duplicates
         // removed, so [" a.jpg", "a.jpg", ""] becomes ["a.jpg"].
         val liveComponentPhotoPathsByComponent = mergeComponentPhotoMaps(
             demandComponentPhotos,
-            componentPhotoDrafts[currentDemand.id] ?: emptyMap()
+            componentPhotoDrafts[demand.id] ?: emptyMap()
         ).mapValues { (_, paths) ->
             paths.map { it.trim() }.filter { it.isNotBlank() }.distinct()
         }.filterValues { it.isNotEmpty() }
@@ -43,7 +42,7 @@ internal class TechnicalDemandCompleteAction(
         // ones. So [" A", "B"], {"B"} and ["C"] become [A, B, C].
         val finalComponents = (selectedComponents.value +
             liveComponentPhotoPathsByComponent.keys +
-            currentDemand.componentesTrocados)
+            demand.componentesTrocados)
             .map { it.trim() }
             .filter { it.isNotBlank() }
             .distinct()
@@ -51,7 +50,7 @@ internal class TechnicalDemandCompleteAction(
         // Local photos take precedence over the ones already uploaded for the component.
         fun finalPhotosForComponent(component: String): Int {
             val localPhotos = componentPhotosForName(liveComponentPhotoPathsByComponent, component)
-            val remotePhotos = componentPhotosForName(currentDemand.componentesFotosPorItem, component)
+            val remotePhotos = componentPhotosForName(demand.componentesFotosPorItem, component)
             return if (localPhotos.isNotEmpty()) localPhotos.size else remotePhotos.size
         }
 
@@ -68,7 +67,7 @@ internal class TechnicalDemandCompleteAction(
         val hasComponentExchange = allowComponentExchange && !answerIsNoWithoutSelectedComponents &&
             finalComponents.isNotEmpty() &&
             missingComponentPhoto == null
-        val hasJustification = allowJustification && currentDemand.conclusaoJustificativa.isNotBlank()
+        val hasJustification = allowJustification && demand.conclusaoJustificativa.isNotBlank()
 
         // Asks for an answer only if the exchange option is enabled and nothing has been picked
         // yet.
@@ -100,12 +99,12 @@ internal class TechnicalDemandCompleteAction(
         // The draft is saved before finishing, and both calls get the same components and paths.
         if (hasComponentExchange) {
             viewModel.saveDemandComponentExchangeDraft(
-                demand = currentDemand,
+                demand = demand,
                 components = finalComponents,
                 componentPhotoPathsByComponent = liveComponentPhotoPathsByComponent
             )
             viewModel.finishDemandServiceWithComponentExchange(
-                demand = currentDemand,
+                demand = demand,
                 components = finalComponents,
                 componentPhotoPathsByComponent = liveComponentPhotoPathsByComponent
             ) { _, message ->
@@ -115,9 +114,9 @@ internal class TechnicalDemandCompleteAction(
             // An explicit "nao" answer is saved as an exchange with no components before
             // finishing.
             if (allowComponentExchange && componentAnswer.value == "nao") {
-                viewModel.saveDemandComponentExchange(currentDemand, false, emptyList(), emptyMap())
+                viewModel.saveDemandComponentExchange(demand, false, emptyList(), emptyMap())
             }
-            viewModel.finishDemandService(currentDemand)
+            viewModel.finishDemandService(demand)
             Toast.makeText(context, "Demanda concluída.", Toast.LENGTH_SHORT).show()
         }
     }
