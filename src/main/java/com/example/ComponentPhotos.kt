@@ -24,7 +24,7 @@ internal fun picturesAppDir(context: Context, name: String): File =
  */
 internal fun requestComponentPhoto(
     context: Context,
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     componentPhotoDemand: MutableState<RemoteTechnicalDemand?>,
     componentPhotoDemandId: MutableState<String?>,
     componentPhotoName: MutableState<String?>,
@@ -47,7 +47,7 @@ internal fun requestComponentPhoto(
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
         cameraLauncher.launch(uri)
     } else {
-        launcher.launch(Manifest.permission.CAMERA)
+        permissionLauncher.launch(Manifest.permission.CAMERA)
     }
 }
 

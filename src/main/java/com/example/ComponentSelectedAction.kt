@@ -47,7 +47,7 @@ internal class ComponentSelectedAction(
         // This gets `component` as picked, not in the trimmed form stored in the list.
         requestComponentPhoto(
             context = context,
-            launcher = componentCameraPermissionLauncher,
+            permissionLauncher = componentCameraPermissionLauncher,
             componentPhotoDemand = componentPhotoDemand,
             componentPhotoDemandId = componentPhotoDemandId,
             componentPhotoName = componentPhotoName,

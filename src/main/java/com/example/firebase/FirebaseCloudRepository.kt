@@ -624,7 +624,7 @@ class FirebaseCloudRepository(private val context: Context) {
 
         // Items come from itens, then descricoes, then perguntas; a field that is not a list is
         // passed over.
-        val itensByRow = snap.documents.mapNotNull { doc ->
+        val models = snap.documents.mapNotNull { doc ->
             val rawItens = (doc.get("itens") as? List<*>)
                 ?: (doc.get("descricoes") as? List<*>)
                 ?: (doc.get("perguntas") as? List<*>)
@@ -711,7 +711,7 @@ class FirebaseCloudRepository(private val context: Context) {
                 itens
             )
         }
-        return itensByRow.sortedWith(ChecklistModelNameComparator())
+        return models.sortedWith(ChecklistModelNameComparator())
     }
 
     // Loads the justifications and components stored for a company in Firestore, maps each
@@ -1197,7 +1197,7 @@ class FirebaseCloudRepository(private val context: Context) {
 
             val componentSegment = componentName
                 .takeIf { it.isNotBlank() }
-                ?.let { it.sanitizeFirestoreId() }
+                ?.sanitizeFirestoreId()
                 ?: "geral"
             // Photos from one call share one timestamp, so the index keeps their paths distinct.
             // Blank entries still use up an index, so the suffixes can skip numbers.
@@ -1383,13 +1383,13 @@ class FirebaseCloudRepository(private val context: Context) {
             "technicianName" to demand.technicianName,
             "equipmentName" to demand.equipmentName,
             "contractName" to demand.contractName,
-            "status" to (updatesStatus(type) ?: demand.status),
+            "status" to (statusForNotificationType(type) ?: demand.status),
             "mensagem" to message,
             "criadoEm" to System.currentTimeMillis()
         )).await()
     }
 
-    private fun updatesStatus(type: String): String? = when (type) {
+    private fun statusForNotificationType(type: String): String? = when (type) {
         "atendimento_iniciado" -> "atendimento"
         "chegou_local" -> "no_local"
         "trajeto_iniciado" -> "trajeto"

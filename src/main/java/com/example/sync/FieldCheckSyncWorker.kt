@@ -127,8 +127,8 @@ class FieldCheckSyncWorker(
      * all.
      */
     private fun RemoteTechnicalDemand.hasPendingComponentPhotos(): Boolean {
-        val pendingByFallback = houveTrocaComponentes == true && componentesUploadPendente
-        return pendingByFallback && componentesFotosLocaisPorItem.isNotEmpty()
+        val flaggedPending = houveTrocaComponentes == true && componentesUploadPendente
+        return flaggedPending && componentesFotosLocaisPorItem.isNotEmpty()
     }
 
     private suspend fun syncComponentPhotos(demand: RemoteTechnicalDemand) {

@@ -13,9 +13,9 @@ class DateTieBreakComparator<T>(
     private val comparator: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
-        val c = comparator.compare(a, b)
-        return if (c != 0) {
-            c
+        val first = comparator.compare(a, b)
+        return if (first != 0) {
+            first
         } else {
             compareValues(
                 (b as RemoteTechnicalDemand).criadoEm ?: 0L,

@@ -278,8 +278,8 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
                 val uploadedByComponent = cleanPhotoPathsByComponent.mapValues { (component, paths) ->
                     runCatching {
                         cloudRepository.uploadTechnicalDemandComponentPhotos(demand.companyId, demand.id, paths, component)
-                    }.onFailure { upload ->
-                        errors += "${component}: ${upload.message ?: upload::class.java.simpleName}"
+                    }.onFailure { error ->
+                        errors += "${component}: ${error.message ?: error::class.java.simpleName}"
                     }.getOrDefault(emptyList())
                 }
                 // Remote photo refs already on the demand plus the newly uploaded ones, per component
@@ -359,7 +359,7 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
 
                 // This replaces the optimistic history entry with one carrying the remote photo
                 // references.
-                val lockedOptimisticDemand = optimisticLockedDemand.copy(
+                val uploadedDemand = optimisticLockedDemand.copy(
                     componentesTrocados = cleanComponents,
                     houveTrocaComponentes = true,
                     componentesFotos = allRemotePhotos,
@@ -370,7 +370,7 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
                     status = "concluida"
                 )
                 _technicalDemandHistory.value = sortTechnicalDemandHistory(
-                    _technicalDemandHistory.value.filterNot { it.id == demand.id } + lockedOptimisticDemand
+                    _technicalDemandHistory.value.filterNot { it.id == demand.id } + uploadedDemand
                 )
                 uploadCompleted = true
                 // A failed notification is swallowed and does not affect the sync error state.
@@ -614,9 +614,9 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
         
         if (companyId.isNullOrBlank() || userUid.isNullOrBlank() || currentUserData?.role != UserRole.TECNICO) return
         
-        deviceBindingListener = cloudRepository.observeCurrentUserDeviceBinding(companyId, userUid) { status ->
+        deviceBindingListener = cloudRepository.observeCurrentUserDeviceBinding(companyId, userUid) { message ->
             viewModelScope.launch {
-                onDeviceBindingChanged(status)
+                onDeviceBindingChanged(message)
             }
         }
     }
@@ -891,18 +891,18 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
 
     private suspend fun syncRemoteUsers(remoteCompanyId: String, localCompanyId: Long) {
         val remoteUsers = cloudRepository.loadUsers(remoteCompanyId)
-        for (u in remoteUsers) {
+        for (remoteUser in remoteUsers) {
             // valueOf throws on any name that is not an exact, case-sensitive match, so unknown or
             // misspelled roles become TECNICO instead of aborting the user step.
-            val roleEnum = try { UserRole.valueOf(u.role) } catch (e: Throwable) { UserRole.TECNICO }
+            val roleEnum = try { UserRole.valueOf(remoteUser.role) } catch (e: Throwable) { UserRole.TECNICO }
             // A blank remote contractId is stored as null, so the user has no contract.
             val newUser = FieldCheckUser(
-                email = u.email,
-                name = u.name,
+                email = remoteUser.email,
+                name = remoteUser.name,
                 password = "", // Usuaris remots no tenen pass local
                 role = roleEnum,
                 companyId = localCompanyId, // Mapegem a la nostra ID local de l'empresa
-                contractId = u.contractId.ifBlank { null },
+                contractId = remoteUser.contractId.ifBlank { null },
             )
             repository.insertUser(newUser)
         }
@@ -910,10 +910,10 @@ class FieldCheckViewModel(application: Application) : AndroidViewModel(applicati
 
     private suspend fun syncRemoteContracts(remoteCompanyId: String, localCompanyId: Long) {
         val remoteContracts = cloudRepository.loadContracts(remoteCompanyId)
-        for (c in remoteContracts) {
+        for (remoteContract in remoteContracts) {
             // The remote contract id is kept as is, while its company is always the local company
             // id.
-            val localContract = Contract(remoteId = c.id, name = c.name, companyId = localCompanyId, description = c.description)
+            val localContract = Contract(remoteId = remoteContract.id, name = remoteContract.name, companyId = localCompanyId, description = remoteContract.description)
             repository.insertContract(localContract)
         }
     }

@@ -7,13 +7,13 @@ import com.example.firebase.RemoteTechnicalDemand
  * missing time counted as 0.
  */
 class ThenByAtendimentoInicioDescendingComparator(
-    private val thenByDescending: Comparator<RemoteTechnicalDemand>
+    private val comparator: Comparator<RemoteTechnicalDemand>
 ) : Comparator<RemoteTechnicalDemand> {
     override fun compare(
         a: RemoteTechnicalDemand,
         b: RemoteTechnicalDemand
     ): Int {
-        val first = thenByDescending.compare(a, b)
+        val first = comparator.compare(a, b)
         if (first != 0) {
             return first
         }

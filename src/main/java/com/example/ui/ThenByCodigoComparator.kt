@@ -3,10 +3,10 @@ package com.example.ui
 import com.example.firebase.RemoteTechnicalDemand
 
 /**
- * Applies thenBy first; only its ties fall back to ascending codigo.
+ * Applies comparator first; only its ties fall back to ascending codigo.
  */
 class ThenByCodigoComparator(
-    private val thenBy: Comparator<RemoteTechnicalDemand>
+    private val comparator: Comparator<RemoteTechnicalDemand>
 ) : Comparator<RemoteTechnicalDemand> {
 
     override fun compare(
@@ -15,7 +15,7 @@ class ThenByCodigoComparator(
     ): Int {
 
         val first =
-            thenBy.compare(a, b)
+            comparator.compare(a, b)
 
         if (first != 0) {
             return first

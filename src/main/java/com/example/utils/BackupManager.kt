@@ -102,17 +102,17 @@ object BackupManager {
         backupObj.put("equipments", equipArray)
 
         // 4. Serializar Emails Destinatários
-        val recArray = JSONArray()
+        val recipientsArray = JSONArray()
         repository.getAllRecipients().forEach { rec ->
             val recObj = JSONObject()
             recObj.put("email", rec.email)
             recObj.put("companyId", rec.companyId)
-            recArray.put(recObj)
+            recipientsArray.put(recObj)
         }
-        backupObj.put("recipients", recArray)
+        backupObj.put("recipients", recipientsArray)
 
         // 5. Serializar Histórico de Registros
-        val recsArray = JSONArray()
+        val recordsArray = JSONArray()
         repository.getAllRecords().forEach { record ->
             val recordObj = JSONObject()
             recordObj.put("id", record.id)
@@ -127,9 +127,9 @@ object BackupManager {
             recordObj.put("checkOutTime", record.checkOutTime ?: JSONObject.NULL)
             recordObj.put("checkOutLatLon", record.checkOutLatLon ?: JSONObject.NULL)
             recordObj.put("isSynced", record.isSynced)
-            recsArray.put(recordObj)
+            recordsArray.put(recordObj)
         }
-        backupObj.put("records", recsArray)
+        backupObj.put("records", recordsArray)
 
         return backupObj.toString(4)
     }
@@ -173,11 +173,11 @@ object BackupManager {
         backupJson: String
     ): Boolean {
         return try {
-            val dbObj = JSONObject(backupJson)
+            val backupObj = JSONObject(backupJson)
 
             // Restaurar Empresas
-            if (dbObj.has("companies")) {
-                val array = dbObj.getJSONArray("companies")
+            if (backupObj.has("companies")) {
+                val array = backupObj.getJSONArray("companies")
                 for (i in 0 until array.length()) {
                     val o = array.getJSONObject(i)
                     val comp = Company(
@@ -192,8 +192,8 @@ object BackupManager {
             }
 
             // Restaurar Usuários
-            if (dbObj.has("users")) {
-                val array = dbObj.getJSONArray("users")
+            if (backupObj.has("users")) {
+                val array = backupObj.getJSONArray("users")
                 for (i in 0 until array.length()) {
                     val o = array.getJSONObject(i)
                     val usr = FieldCheckUser(
@@ -217,8 +217,8 @@ object BackupManager {
             }
 
             // Restaurar Equipamentos
-            if (dbObj.has("equipments")) {
-                val array = dbObj.getJSONArray("equipments")
+            if (backupObj.has("equipments")) {
+                val array = backupObj.getJSONArray("equipments")
                 for (i in 0 until array.length()) {
                     val o = array.getJSONObject(i)
                     val eq = Equipment(
@@ -234,8 +234,8 @@ object BackupManager {
             }
 
             // Restaurar Emails Destinatários
-            if (dbObj.has("recipients")) {
-                val array = dbObj.getJSONArray("recipients")
+            if (backupObj.has("recipients")) {
+                val array = backupObj.getJSONArray("recipients")
                 for (i in 0 until array.length()) {
                     val o = array.getJSONObject(i)
                     val rec = RecipientEmail(
@@ -247,8 +247,8 @@ object BackupManager {
             }
 
             // Restaurar Histórico de Registros
-            if (dbObj.has("records")) {
-                val array = dbObj.getJSONArray("records")
+            if (backupObj.has("records")) {
+                val array = backupObj.getJSONArray("records")
                 for (i in 0 until array.length()) {
                     val o = array.getJSONObject(i)
                     val record = FieldCheckRecord(
